@@ -104,7 +104,7 @@ public class ContactsProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         int match = MATCHER.match(uri);
         if (match != RAW_CONTACTS && match != DATA) throw new IllegalArgumentException("Unknown uri " + uri);
-        return ContentUris.withAppendedId(uri, db.insertOrThrow(match == DATA ? "data" : "raw_contacts", null, values));
+        return ContentUris.withAppendedId(uri, db.insertOrThrow(match == DATA ? "data" : "raw_contacts", "_id", values));
     }
 
     /** The vCard of the contact whose lookup key ends the uri. */

@@ -11,15 +11,19 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import androidx.core.content.FileProvider;
+
 import com.opencsv.CSVReader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,9 +35,13 @@ public class Phone {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
     private static final AtomicInteger running = new AtomicInteger();
 
-    /** Grants the contacts permissions, registers the contacts stand-in, and counts background tasks. */
+    /**
+     * Grants the contacts permissions, registers the contacts stand-in, and counts background tasks.
+     * FileProvider keeps the folders it first saw, which are new for each test here.
+     */
     public static void setUp() {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(task -> {

@@ -370,9 +370,8 @@ public class ImportActivity extends AppCompatActivity {
             ContactBean contact = new ContactBean();
 
             ArrayList<ContactBean> contactList = new ArrayList<>();
-            // Starts at 1 to skip the header row. rowsCount is a physical count, so when rows have
-            // gaps the later rows are never read.
-            for (int r = 1; r < rowsCount; r++) {
+            // Starts at 1 to skip the header row and runs to the last row, gaps included.
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
                 ContactBean cotact = new ContactBean();
                 Row row = sheet.getRow(r);
                 // Empty rows are skipped and insert no contact.
