@@ -23,9 +23,10 @@ public class MyConstants {
      * chosen otherwise.
      */
     public static String[] getSettings(Context context) {
+        SharedPreferences preferences = preferences(context);
         String[] setting = new String[FIELDS.length];
         for (int i = 0; i < FIELDS.length; i++) {
-            setting[i] = preferences(context).getString(FIELDS[i], "true");
+            setting[i] = preferences.getString(FIELDS[i], "true");
         }
         return setting;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,8 +60,8 @@ public class ExportTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private android.content.ContentResolver resolver() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getContentResolver();
+    private ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
     private File export(int button, String extension) throws Exception {
