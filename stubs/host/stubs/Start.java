@@ -3,7 +3,8 @@
  * the contacts of a CSV file into the contacts stand-in, starts MainActivity, then performs the taps
  * named after the file, in order: a view's id name clicks that view, "name=N" selects item N of
  * that spinner, a button's text presses that button of the dialog shown, a file path answers the
- * document picker, "back" presses Back. After each tap it lets background tasks end, moves to the
+ * document picker, "back" presses Back, "notification" taps the latest notification shown (sends
+ * its content intent, as the phone does). After each tap it lets background tasks end, moves to the
  * screen that the app started, and prints the dialog, toasts and notifications. At the end it prints
  * the screen's texts, saves its picture in target/screen.png and copies the app's files to target/phone.
  */
@@ -15,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,6 +72,7 @@ public class Start {
     private Intent picker;
     private int toasts;
     private Dialog dialog;
+    private Notification notification;
 
     @Test
     public void run() throws Exception {
@@ -113,7 +116,7 @@ public class Start {
         return screens.get(screens.size() - 1).get();
     }
 
-    private void tap(String tap) {
+    private void tap(String tap) throws PendingIntent.CanceledException {
         Activity activity = current();
         int id = activity.getResources().getIdentifier(tap.split("=")[0], "id", activity.getPackageName());
         View view = id == 0 ? null : activity.findViewById(id);
@@ -122,6 +125,12 @@ public class Start {
             if (activity.isFinishing() && screens.size() > 1) {
                 screens.remove(screens.size() - 1).pause().stop().destroy();
                 screens.get(screens.size() - 1).restart().resume();
+            }
+        } else if (tap.equals("notification")) {
+            if (notification == null || notification.contentIntent == null) {
+                System.out.println("Nothing to tap: " + (notification == null ? "no notification shown" : "the notification has no content intent"));
+            } else {
+                notification.contentIntent.send();
             }
         } else if (view instanceof Spinner) {
             ((Spinner) view).setSelection(Integer.parseInt(tap.split("=")[1]));
@@ -168,9 +177,12 @@ public class Start {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         NotificationManager manager = (NotificationManager) current().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            String text = "Notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " - " + notification.extras.get(Notification.EXTRA_TEXT);
-            if (printed.add(text)) System.out.println(text);
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            String text = "Notification: " + shown.extras.get(Notification.EXTRA_TITLE) + " - " + shown.extras.get(Notification.EXTRA_TEXT);
+            if (printed.add(text)) {
+                System.out.println(text);
+                notification = shown;
+            }
         }
     }
 
