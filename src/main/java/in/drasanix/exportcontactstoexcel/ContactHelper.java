@@ -15,9 +15,10 @@ public class ContactHelper {
 
     /**
      * Adds the contact to the phone's contacts in one batch: a raw contact, then a data row for its
-     * name, email, address (the city) and each mobile. A null or empty field adds no row.
+     * name, email, address (the city) and each mobile. A null or empty field adds no row, and a
+     * contact with no field at all adds nothing. Returns whether the contact was added.
      */
-    public static void insertContact(ContentResolver contentResolver, ContactBean contact) {
+    public static boolean insertContact(ContentResolver contentResolver, ContactBean contact) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
@@ -29,10 +30,13 @@ public class ContactHelper {
         for (String mobile : contact.mobile) {
             addData(ops, Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, mobile);
         }
+        if (ops.size() == 1) return false;
         try {
             contentResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+            return true;
         } catch (Exception e) {
             Log.e("ContactHelper", "insert failed", e);
+            return false;
         }
     }
 

@@ -130,18 +130,19 @@ public class ImportActivity extends AppCompatActivity {
                     sheet = workbook.getSheetAt(i - 1);
                     formulaEvaluator = workbook.getCreationHelper().createFormulaEvaluator();
                     // Row 0 is taken as the header row; its cells become the column choices
-                    // offered to every field spinner.
-                    rowsCount = sheet.getPhysicalNumberOfRows();
+                    // offered to every field spinner. The count runs to the last row, empty rows
+                    // between included.
+                    rowsCount = sheet.getLastRowNum() + 1;
                     if (rowsCount > 0) {
                         Row row = sheet.getRow(0);
                         if (row == null) return;
-                        int cells = row.getPhysicalNumberOfCells();
+                        int cells = Math.max(row.getLastCellNum(), 0);
                         // One extra slot for the placeholder at index 0, so column j sits at
                         // position j + 1; a header with 3 cells gives an array of 4.
                         columnNames = new String[cells + 1];
                         columnNames[0] = "---Select---";
-                        // Physical cell count skips blank cells, so on a header with gaps
-                        // positions can stop matching real column indexes.
+                        // Runs to the last header cell, so a blank cell between column names
+                        // keeps every later column at its real index.
                         for (int j = 0; j < cells; j++) {
                             String columnName = getCellAsString(row, j, formulaEvaluator);
                             columnNames[j + 1] = columnName;
@@ -218,10 +219,11 @@ public class ImportActivity extends AppCompatActivity {
                     tvFileNmae.setText("1. Select File  -  " + file.getName());
                     try {
                         // The stream is read later by LoadSheetColumnsAsyncTask; if opening fails,
-                        // stream keeps its old value.
+                        // there is no stream and loading tells that the file can't be read.
                         stream = new FileInputStream(fileXLS);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        stream = null;
                     }
                     llsheetnames.setVisibility(View.VISIBLE);
                     LoadSheetColumnsAsyncTask task = new LoadSheetColumnsAsyncTask(ImportActivity.this, "Loading Sheets..", 3);
@@ -275,6 +277,7 @@ public class ImportActivity extends AppCompatActivity {
                 stream = getBaseContext().getContentResolver().openInputStream(uri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                stream = null;
             }
             llsheetnames.setVisibility(View.VISIBLE);
             LoadSheetColumnsAsyncTask task = new LoadSheetColumnsAsyncTask(ImportActivity.this, "Loading Sheets..", 3);
@@ -370,8 +373,9 @@ public class ImportActivity extends AppCompatActivity {
             ContactBean contact = new ContactBean();
 
             ArrayList<ContactBean> contactList = new ArrayList<>();
-            // Starts at 1 to skip the header row and runs to the last row, gaps included.
-            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+            // Starts at 1 to skip the header row and runs to the last row, gaps included; a
+            // cancelled import stops before the next row.
+            for (int r = 1; r < rowsCount && !isCancelled(); r++) {
                 ContactBean cotact = new ContactBean();
                 Row row = sheet.getRow(r);
                 // Empty rows are skipped and insert no contact.
@@ -380,8 +384,8 @@ public class ImportActivity extends AppCompatActivity {
 
                 int cells = row.getPhysicalNumberOfCells();
                 // The mapping is read again for every cell, but the result depends only on the
-                // row, so the last pass decides the contact. A row with no physical cells inserts
-                // a contact with all fields empty.
+                // row, so the last pass decides the contact. A row with no physical cells, or with
+                // all its mapped fields empty, inserts no contact and is not counted.
                 for (int c = 0; c < cells; c++) {
                     String value = "r:" + r + "; " + "c:" + c + "; " + "v:" + getCellAsString(row, c, formulaEvaluator);
                     if (spinnerName.getSelectedItemPosition() > 0)
@@ -416,13 +420,14 @@ public class ImportActivity extends AppCompatActivity {
                         cotact.mobile[3] = null;
 
                 }
-                ContactHelper.insertContact(contentResolver, cotact);
+                if (ContactHelper.insertContact(contentResolver, cotact))
+                    contactList.add(cotact);
 
                 // The row index is sent as progress, so the first update carries 1, not 0.
                 publishProgress((double) r);
 
             }
-            // contactList is never filled, so contactCount is always 0.
+            // The contacts actually inserted, for the completion messages.
             contactCount = contactList.size();
 
 
@@ -453,7 +458,7 @@ public class ImportActivity extends AppCompatActivity {
             new AlertDialog.Builder(mContext)
                     .setIcon(ContextCompat.getDrawable(context, R.mipmap.ic_launcher))
                     .setTitle(getString(R.string.app_name))
-                    .setMessage((rowsCount - 1) + " Contacts Imported Successfully.")
+                    .setMessage(contactCount + " Contacts Imported Successfully.")
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -497,8 +502,9 @@ public class ImportActivity extends AppCompatActivity {
         }
 
         private void setCompletedNotification() {
-            String updateDetails = (rowsCount - 1) + " Contact Imported Successfully";
+            String updateDetails = contactCount + " Contact Imported Successfully";
             mBuilder.setSmallIcon(R.mipmap.ic_launcher)
+                    .setProgress(0, 0, false)
                     .setContentTitle(mTitle)
                     .setContentText(updateDetails);
 
@@ -535,16 +541,16 @@ public class ImportActivity extends AppCompatActivity {
 
         private void updateProgressNotification(int value) {
 
-            // With 11 physical rows this shows "3/10 Importing Contacts..." for row 3.
+            // With data rows 1 to 10 this shows "3/10 Importing Contacts..." for row 3.
             String progressUpdate = value + "/" + (rowsCount - 1) + " Importing Contacts...";
             btnImportingProgress.setText(progressUpdate);
             if (dialog != null && dialog.isShowing()) {
                 dialog.setMessage(progressUpdate);
             }
             mBuilder.setContentText(progressUpdate);
-            // Updates the builder without calling notify, so the shown notification does not
-            // change until completion.
-            mBuilder.setProgress(contactCount, value, false);
+            // The bar runs over the data rows, and the shown notification follows each row.
+            mBuilder.setProgress(rowsCount - 1, value, false);
+            mNotifyManager.notify(mId, mBuilder.build());
         }
 
 
@@ -578,8 +584,8 @@ public class ImportActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Integer... integers) {
             try {
-                // Any failure here is swallowed; sheetNameArray then stays as before, null on a
-                // first load, and no adapter is set.
+                // On any failure sheetNameArray is null, so no sheet of an earlier file stays
+                // offered and onPostExecute tells that the file can't be read.
                 workbook = new XSSFWorkbook(stream);
                 int numberOfSheets = workbook.getNumberOfSheets();
                 // Index 0 is the "---Select---" placeholder that matches the i - 1 offset in the
@@ -591,6 +597,8 @@ public class ImportActivity extends AppCompatActivity {
 
                 }
             } catch (Exception e) {
+                e.printStackTrace();
+                sheetNameArray = null;
             }
 
 
@@ -606,6 +614,10 @@ public class ImportActivity extends AppCompatActivity {
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 if (spinnerSheetNames != null)
                     spinnerSheetNames.setAdapter(adapter);
+            } else {
+                llsheetnames.setVisibility(View.GONE);
+                llmapping.setVisibility(View.INVISIBLE);
+                Toast.makeText(mContext, "Unable to Read the Excel File", Toast.LENGTH_SHORT).show();
             }
             if (dialog.isShowing()) {
                 dialog.dismiss();

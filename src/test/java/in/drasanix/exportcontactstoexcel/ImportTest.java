@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.Spinner;
@@ -26,15 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
+import stubs.ContactsProvider;
 import stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +56,7 @@ public class ImportTest {
         activity = Robolectric.buildActivity(ImportActivity.class).setup().get();
     }
 
-    /** A workbook whose first sheet holds a note and whose second holds the rows; a null row is left out. */
+    /** A workbook whose first sheet holds a note and whose second holds the rows; a null row or cell is left out. */
     private File workbook(String[]... rows) throws Exception {
         File file = folder.newFile("contacts.xlsx");
         try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
@@ -58,7 +65,7 @@ public class ImportTest {
             for (int r = 0; r < rows.length; r++) {
                 if (rows[r] == null) continue;
                 XSSFRow row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) row.createCell(c).setCellValue(rows[r][c]);
+                for (int c = 0; c < rows[r].length; c++) if (rows[r][c] != null) row.createCell(c).setCellValue(rows[r][c]);
             }
             workbook.write(out);
         }
@@ -125,7 +132,7 @@ public class ImportTest {
     }
 
     @Test
-    public void noFileOrNoNameColumnImportsNothing() throws Exception {
+    public void noFileNoNameColumnOrAnUnreadableFileImportsNothing() throws Exception {
         shadowOf(activity).receiveResult(pickFile(), Activity.RESULT_CANCELED, null);
         assertEquals("No File Selected", ShadowToast.getTextOfLatestToast());
 
@@ -134,35 +141,59 @@ public class ImportTest {
         Phone.settle();
         assertEquals("Map the Name Coloumns for importing contacts fields in step 3.", dialogMessage());
         assertTrue(phoneContacts().isEmpty());
+
+        File damaged = folder.newFile("damaged.xlsx");
+        Files.write(damaged.toPath(), "name,email".getBytes());
+        shadowOf(activity).receiveResult(pickFile(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(damaged)));
+        Phone.settle();
+        assertEquals("Unable to Read the Excel File", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.llsheetnames).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.llmapping).getVisibility());
     }
 
     @Test
-    public void rowsAfterAnEmptyRowAreImported() throws Exception {
-        openSecondSheet(workbook(new String[]{"Name"}, new String[]{"Deepa Nair"}, null, new String[]{"Farah Ali"}));
+    public void emptyRowsAndHeaderCellsLoseNoRowOrColumn() throws Exception {
+        openSecondSheet(workbook(new String[]{"Name", null, "Mobile"}, new String[]{"Deepa Nair", null, "9830000001"},
+                null, new String[]{"Farah Ali", null, "9830000003"}));
+        assertEquals("Mobile", ((Spinner) activity.findViewById(R.id.spinnerMobile1)).getItemAtPosition(3));
         select(R.id.spinnerName, 1);
+        select(R.id.spinnerMobile1, 3);
         activity.findViewById(R.id.btnImportNow).performClick();
         Phone.settle();
-        assertEquals(Arrays.asList("1: Deepa Nair", "2: Farah Ali"), phoneContacts());
+        assertEquals(Arrays.asList("1: Deepa Nair", "1: 9830000001", "2: Farah Ali", "2: 9830000003"), phoneContacts());
+    }
+
+    /** The contacts stand-in, holding each contact's insert until the test lets it go on. */
+    public static class HeldContactsProvider extends ContactsProvider {
+        final Semaphore inserted = new Semaphore(0), goOn = new Semaphore(0);
+
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+            ContentProviderResult[] results = super.applyBatch(operations);
+            inserted.release();
+            goOn.acquireUninterruptibly();
+            return results;
+        }
     }
 
     @Test
     public void backWhileImportingCancelsTheImport() throws Exception {
-        openSecondSheet(workbook(new String[]{"Name"}, new String[]{"Deepa Nair"}));
+        openSecondSheet(workbook(new String[]{"Name"}, new String[]{"Deepa Nair"}, new String[]{"Eshan Gupta"}, new String[]{"Farah Ali"}));
         select(R.id.spinnerName, 1);
-        List<Runnable> waiting = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        HeldContactsProvider provider = Robolectric.setupContentProvider(HeldContactsProvider.class, ContactsContract.AUTHORITY);
         activity.findViewById(R.id.btnImportNow).performClick();
+        assertTrue(provider.inserted.tryAcquire(30, TimeUnit.SECONDS));
         assertEquals(View.GONE, activity.findViewById(R.id.btnImportNow).getVisibility());
 
         activity.onBackPressed();
         assertEquals("Enter Your Choice.", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Phone.settle();
-        waiting.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        provider.goOn.release(3);
         Phone.settle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnImportNow).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnImportingProgress).getVisibility());
-        assertTrue(phoneContacts().isEmpty());
+        assertEquals(Arrays.asList("1: Deepa Nair"), phoneContacts());
     }
 
     @Test
