@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -45,5 +46,15 @@ public class FileOpen {
         }
         // Fixed id 1 means each new notification replaces the previous one.
         mNotificationManager.notify(1, mBuilder.build());
+    }
+
+    /**
+     * Tells that an export failed, in a toast and in a notification with no tap action that
+     * replaces the export's progress.
+     */
+    public static void showFailure(Context context, String title, String operation) {
+        String content = operation + " Export Failed.";
+        showNotification(context, title, content, null, false);
+        Toast.makeText(context, content, Toast.LENGTH_LONG).show();
     }
 }

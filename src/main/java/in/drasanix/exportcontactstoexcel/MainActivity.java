@@ -104,6 +104,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 intent.setDataAndType(uri, "application/pdf");
             } else if (file.toString().contains(".xls")) {
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
+            } else if (file.toString().endsWith(".vcf")) {
+                intent.setDataAndType(uri, "text/x-vcard");
             } else {
                 intent.setDataAndType(uri, "*/*");
             }

@@ -104,20 +104,24 @@ public class UtilityCSV {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                // This creates one file, and createContactsCSV calls getFilePath again, so when
-                // the minute changes between the two calls two files are left and the field points
-                // at the second.
+                // This creates the one file that createContactsCSV writes.
                 filepath = getFilePath();
                 setting = MyConstants.getSettings(context);
                 createContactsCSV();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (writer != null) writer.close();
+                } catch (IOException ignored) {
+                }
+                // A failed export is told as such in onPostExecute.
+                return null;
             }
-            return null;
+            return "Done";
         }
 
         private String createContactsCSV() throws DocumentException, IOException {
-            writer = new CSVWriter(new FileWriter(new File(getFilePath())));
+            writer = new CSVWriter(new FileWriter(file));
 
             List<String[]> list = new ArrayList<>();
             list.add(new String[]{"SNo",
@@ -129,10 +133,12 @@ public class UtilityCSV {
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             totalCount = cur.getCount();
-            // With no contacts the writer is never closed or written, leaving an empty file
-            // behind.
-            if (totalCount == 0)
+            // With no contacts nothing is written, and the file is left empty.
+            if (totalCount == 0) {
+                cur.close();
+                writer.close();
                 return null;
+            }
             // The serial number counts contacts in display name order starting at 1, and also
             // drives the progress count.
             int sno = 0;
@@ -221,6 +227,7 @@ public class UtilityCSV {
                 // count.
                 publishProgress((double) sno);
             }
+            cur.close();
             // Rows are buffered in memory and written in one go, so nothing reaches the file until
             // all contacts are read.
             writer.writeAll(list);
@@ -230,8 +237,8 @@ public class UtilityCSV {
 
         /**
          * Builds app_name under the app's external files directory and names the file
-         * operation_date.csv, for example Contacts_05-Mar-2024-03_15.csv; hh is the 12-hour clock
-         * with no AM/PM, and two exports in the same minute share one file.
+         * operation_date.csv, for example Contacts_05-Mar-2024-15_15.csv on the 24-hour clock; an
+         * export in the same minute takes the next free name, Contacts_05-Mar-2024-15_15(1).csv.
          */
         private String getFilePath() throws IOException {
             file = new File(c.getExternalFilesDir(null).
@@ -239,11 +246,13 @@ public class UtilityCSV {
                     + c.getResources().
                     getString(R.string.app_name));
             file.mkdirs();
-            file = new File(file.getAbsolutePath()
+            String name = file.getAbsolutePath()
                     + "/" + operation + "_" + (new
-                    SimpleDateFormat("dd-MMM-yyyy-hh_mm")).
-                    format(new Date()) + ".csv");
-            file.createNewFile();
+                    SimpleDateFormat("dd-MMM-yyyy-HH_mm")).
+                    format(new Date());
+            file = new File(name + ".csv");
+            for (int n = 1; !file.createNewFile(); n++)
+                file = new File(name + "(" + n + ").csv");
             filepath = file.getAbsolutePath();
             return filepath;
         }
@@ -265,22 +274,28 @@ public class UtilityCSV {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             String msg = totalCount + " " + title + " Exported  Successfully.";
-            // All result UI is skipped when the activity is hidden or finishing, since the dialogs
-            // need a live window.
-            if (MyConstants.isactivityVisible && !activity.isFinishing()) {
-                if (dialog != null && dialog.isShowing()) {
-                    // Dismiss can throw if the window has already gone, so errors are ignored
-                    // here.
-                    try {
-                        dialog.setMessage(msg);
-                        dialog.dismiss();
-                    } catch (Exception e) {
+            // The progress dialog goes and the notification tells the end even while the
+            // activity is hidden or finishing.
+            if (dialog != null && dialog.isShowing()) {
+                // Dismiss can throw if the window has already gone, so errors are ignored
+                // here.
+                try {
+                    dialog.setMessage(msg);
+                    dialog.dismiss();
+                } catch (Exception e) {
 
-                    }
                 }
-                msg = msg + "\nFile Saved at storage " + file.getAbsolutePath();
-                FileOpen.showNotification(c, "Contact To CSV",
-                        msg, file.getAbsolutePath(), true);
+            }
+            if (result == null) {
+                FileOpen.showFailure(c, "Contact To CSV", title);
+                return;
+            }
+            msg = msg + "\nFile Saved at storage " + file.getAbsolutePath();
+            FileOpen.showNotification(c, "Contact To CSV",
+                    msg, file.getAbsolutePath(), true);
+            // The result dialog is skipped when the activity is hidden or finishing, since it
+            // needs a live window.
+            if (MyConstants.isactivityVisible && !activity.isFinishing()) {
 
 
                 if (MyConstants.isactivityVisible) {

@@ -139,8 +139,9 @@ public class UtilityPDF {
 
         @Override
         protected String doInBackground(String... params) {
-            // Any failure, such as a missing permission or an I/O error, is only printed.
-            // onPostExecute still runs and reports success with the current totalCount.
+            // Any failure, such as a missing permission or an I/O error, is printed and closes the
+            // file's stream; onPostExecute then tells that the export failed.
+            FileOutputStream out = null;
             try {
                 filepath=getFilePath();
                 Font f = new Font(Font.FontFamily.TIMES_ROMAN, 18.0f, Font.BOLD);
@@ -154,14 +155,19 @@ public class UtilityPDF {
                 document = new Document(PageSize.A4);
                 // The writer must be bound before document.open(), otherwise iText has no output
                 // for the content.
-                PdfWriter.getInstance(document, new FileOutputStream(filepath));
+                PdfWriter.getInstance(document, out = new FileOutputStream(filepath));
                 document.open();
                 document.add(titlePage);
                 createContactsPDF();
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (out != null) out.close();
+                } catch (IOException ignored) {
+                }
+                return null;
             }
-            return null;
+            return "Done";
         }
 
         @Override
@@ -169,19 +175,25 @@ public class UtilityPDF {
             super.onPostExecute(s);
 
             String msg = totalCount + " " + title + " Exported  Successfully.";
+            // The progress dialog goes and the notification tells the end even while the
+            // activity is hidden or finishing.
+            if (dialog != null && dialog.isShowing()) {
+                try {
+                    dialog.setMessage(msg);
+                    // setMessage right before dismiss has no visible effect. The try block
+                    // keeps a dismiss on a detached window from crashing the app.
+                    dialog.dismiss();
+                } catch (Exception e) {}
+            }
+            if (s == null) {
+                FileOpen.showFailure(mContext, "Contact To PDF", title);
+                return;
+            }
+            msg += "\nFile Saved at storage "+file.getAbsolutePath();
+            FileOpen.showNotification(mContext, "Contact To PDF", msg, file.getAbsolutePath(), true);
             // The result dialog is shown only while the activity is visible and not finishing.
             // Showing it on a dead window would throw.
             if (MyConstants.isactivityVisible && !activity.isFinishing()) {
-                if (dialog != null && dialog.isShowing()) {
-                    try {
-                        dialog.setMessage(msg);
-                        // setMessage right before dismiss has no visible effect. The try block
-                        // keeps a dismiss on a detached window from crashing the app.
-                        dialog.dismiss();
-                    } catch (Exception e) {}
-                }
-                msg += "\nFile Saved at storage "+file.getAbsolutePath();
-                FileOpen.showNotification(mContext, "Contact To PDF", msg, file.getAbsolutePath(), true);
                 // This checks the flag again, although the enclosing condition already guarantees
                 // it.
                 if(MyConstants.isactivityVisible)
@@ -261,8 +273,8 @@ public class UtilityPDF {
         }
 
         /**
-         * Builds the table and closes the document. With zero contacts it returns before the add
-         * and close, so the document stays open and the file may be left incomplete.
+         * Builds the table and closes the document. With zero contacts it closes the document with
+         * the title alone.
          */
         private String createContactsPDF() throws DocumentException {
             // There is one serial-number column, plus one column for each "true" setting. For
@@ -298,6 +310,8 @@ public class UtilityPDF {
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             totalCount = cur.getCount();
             if (totalCount == 0) {
+                cur.close();
+                document.close();
                 return null;
             }
             int index = 0;
@@ -382,6 +396,7 @@ public class UtilityPDF {
                     table.addCell(createCell(contactsAK.getAddress(), 1, 1, PdfPCell.ALIGN_LEFT));
                 publishProgress((double) index);
             }
+            cur.close();
             document.add(table);
             document.close();
             return "Done";
@@ -390,10 +405,12 @@ public class UtilityPDF {
         private String getFilePath() throws IOException {
             file=new File(mContext.getExternalFilesDir(null).getAbsolutePath()+"/"+mContext.getResources().getString(R.string.app_name));
             file.mkdirs();
-            // The name has minute resolution and a 12-hour clock without AM/PM. Two exports of the
-            // same type in the same minute, or 12 hours apart, reuse the same file name.
-            file=new File(file.getAbsolutePath()+"/"+operation+"_"+ new SimpleDateFormat("dd-MMM-yyyy-hh_mm").format(new Date())+".pdf");
-            file.createNewFile();
+            // The name has minute resolution on the 24-hour clock. An export of the same type in
+            // the same minute takes the next free name, with (1), (2)... before ".pdf".
+            String name=file.getAbsolutePath()+"/"+operation+"_"+ new SimpleDateFormat("dd-MMM-yyyy-HH_mm").format(new Date());
+            file=new File(name+".pdf");
+            for (int n = 1; !file.createNewFile(); n++)
+                file=new File(name+"("+n+").pdf");
             filepath=file.getAbsolutePath();
             return filepath;
         }

@@ -107,8 +107,10 @@ public class UtilityVCF {
                 createContactVCF();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed export is told as such in onPostExecute.
+                return null;
             }
-            return null;
+            return "Done";
         }
 
         @Override
@@ -118,10 +120,17 @@ public class UtilityVCF {
             // The count is the number of contacts found, not the number written. vCards that
             // failed to export are still counted as exported.
             String msg = totalCount + " " + title + " Exported  Successfully.";
-            // This dismiss has no visibility or finishing check, unlike the PDF export.
+            // This dismiss has no visibility or finishing check, so the dialog goes even while the
+            // activity is hidden; it can throw if the window has already gone.
             if (dialog != null && dialog.isShowing()) {
-                dialog.setMessage(msg);
-                dialog.dismiss();
+                try {
+                    dialog.setMessage(msg);
+                    dialog.dismiss();
+                } catch (Exception e) {}
+            }
+            if (s == null) {
+                FileOpen.showFailure(mContext, "Contact To VCF", title);
+                return;
             }
             msg += "\nFile Saved at storage " + file.getAbsolutePath();
             FileOpen.showNotification(mContext, "Contact To VCF", msg, file.getAbsolutePath(), true);
@@ -143,6 +152,8 @@ public class UtilityVCF {
                                     intent2.setDataAndType(p, "application/pdf");
                                 } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
                                     intent2.setDataAndType(p, "application/vnd.ms-excel");
+                                } else if (file.toString().endsWith(".vcf")) {
+                                    intent2.setDataAndType(p, "text/x-vcard");
                                 } else {
                                     intent2.setDataAndType(p, "*/*");
                                 }
@@ -178,7 +189,7 @@ public class UtilityVCF {
         private String createContactVCF() {
             ContentResolver cr = context.getContentResolver();
             // A null cursor, for example without contacts permission, throws here. doInBackground
-            // catches it, and the file is left empty.
+            // catches it, the file is left empty and the export is told as failed.
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             cur.moveToFirst();
             totalCount = cur.getCount();
@@ -192,15 +203,19 @@ public class UtilityVCF {
                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
                 try {
                     AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
-                    byte[] buf = readBytes(fd.createInputStream());
+                    byte[] buf;
+                    // Closing the stream closes the descriptor too.
+                    try (InputStream in = fd.createInputStream()) {
+                        buf = readBytes(in);
+                    }
                     // Bytes go to a String and back using the platform default charset. That
                     // round-trip can alter non-UTF-8 content.
                     String s = new String(buf);
-                    // Opened in append mode, so the cards follow one another in one file. A file
-                    // reused within the same minute gets duplicates appended.
-                    FileOutputStream fout = new FileOutputStream(filepath, true);
-                    fout.write(s.getBytes());
-                    fout.close();
+                    // Opened in append mode, so the cards follow one another in one file; each
+                    // export has a file of its own. It is closed even when the write fails.
+                    try (FileOutputStream fout = new FileOutputStream(filepath, true)) {
+                        fout.write(s.getBytes());
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("AK Error", " " + e.getMessage());
@@ -208,6 +223,7 @@ public class UtilityVCF {
                 cur.moveToNext();
                 publishProgress((double) (currentCount + 1));
             }
+            cur.close();
             return "Done";
         }
 
@@ -228,10 +244,12 @@ public class UtilityVCF {
         private String getFilePath() throws IOException {
             file = new File(mContext.getExternalFilesDir(null).getAbsolutePath() + "/" + mContext.getResources().getString(R.string.app_name));
             file.mkdirs();
-            // This uses the same minute-resolution, 12-hour name as the PDF export, so a collision
-            // appends to the existing .vcf.
-            file = new File(file.getAbsolutePath() + "/" + operation + "_" + new SimpleDateFormat("dd-MMM-yyyy-hh_mm").format(new Date()) + ".vcf");
-            file.createNewFile();
+            // This uses the same minute-resolution, 24-hour name as the PDF export; an export in
+            // the same minute takes the next free name, so no cards are appended to an earlier file.
+            String name = file.getAbsolutePath() + "/" + operation + "_" + new SimpleDateFormat("dd-MMM-yyyy-HH_mm").format(new Date());
+            file = new File(name + ".vcf");
+            for (int n = 1; !file.createNewFile(); n++)
+                file = new File(name + "(" + n + ").vcf");
             filepath = file.getAbsolutePath();
             return filepath;
         }

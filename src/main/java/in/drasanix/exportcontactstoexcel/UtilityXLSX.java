@@ -114,8 +114,10 @@ public class UtilityXLSX {
 
             } catch (final Exception e) {
                 e.printStackTrace();
+                // A failed export is told as such in onPostExecute.
+                return null;
             }
-            return null;
+            return "Done";
 
         }
 
@@ -165,6 +167,7 @@ public class UtilityXLSX {
             // getFilePath is left empty.
             totalCount = cursor.getCount();
             if (totalCount == 0) {
+                cursor.close();
                 return null;
             }
 
@@ -311,17 +314,16 @@ public class UtilityXLSX {
                 // shown as "12 of totalCount".
                 publishProgress((double)contactCount);
             }
+            cursor.close();
 
-
-            FileOutputStream out = null;
 
             // Writing only starts after every contact has been read, so the whole workbook is held
-            // in memory until this point.
-            out = new FileOutputStream(new File(file.getAbsolutePath()));
-            out.flush();
-            wb.write(out);
-            out.flush();
-            out.close();
+            // in memory until this point. The stream is closed even when writing fails.
+            try (FileOutputStream out = new FileOutputStream(new File(file.getAbsolutePath()))) {
+                out.flush();
+                wb.write(out);
+                out.flush();
+            }
 
             return "Done";
         }
@@ -338,14 +340,15 @@ public class UtilityXLSX {
             Log.d("AKK", file.getAbsolutePath());
             file.mkdirs();
 
-            // The name is the operation, an underscore, then dd-MMM-yyyy-hh_mm, using a 12-hour
-            // clock with no AM/PM. Two exports in the same minute, or twelve hours apart on the
-            // same day, get the same name; createNewFile then returns false and the later write
-            // replaces the earlier file.
-            file = new File(file.getAbsolutePath() + "/" + operation + "_"
-                    + new SimpleDateFormat("dd-MMM-yyyy-hh_mm")
-                    .format(new Date()) + "." + string);
-            file.createNewFile();
+            // The name is the operation, an underscore, then dd-MMM-yyyy-HH_mm on the 24-hour
+            // clock. An export in the same minute takes the next free name, with (1), (2)...
+            // before the extension, so no earlier file is replaced.
+            String name = file.getAbsolutePath() + "/" + operation + "_"
+                    + new SimpleDateFormat("dd-MMM-yyyy-HH_mm")
+                    .format(new Date());
+            file = new File(name + "." + string);
+            for (int n = 1; !file.createNewFile(); n++)
+                file = new File(name + "(" + n + ")." + string);
 
             return filepath = file.getAbsolutePath();
 
@@ -368,6 +371,20 @@ public class UtilityXLSX {
             // actually written.
             String msg = totalCount + " " + title + " Exported  Successfully.";
             Log.d("AKKKD",String.valueOf(activity.isFinishing()));
+            // The progress dialog goes even while the activity is hidden or finishing.
+            if ((this.dialog != null) && this.dialog.isShowing()) {
+                try {
+                    dialog.setMessage(msg);
+                    this.dialog.dismiss();
+                }catch (Exception ex){
+
+                }
+
+            }
+            if (result == null) {
+                FileOpen.showFailure(mContext, "Contact To Excel", title);
+                return;
+            }
             msg += "\nFile Saved at storage " + file.getAbsolutePath();
             FileOpen.showNotification(mContext, "Contact To Excel", msg, file.getAbsolutePath(),true);
             // The result dialog is only shown while the activity is visible and not finishing.
@@ -375,16 +392,6 @@ public class UtilityXLSX {
             if (MyConstants.isactivityVisible && !activity.isFinishing()) {
                 try {
                     Log.d("AKKK",String.valueOf(activity.isFinishing()));
-
-                    if ((this.dialog != null) && this.dialog.isShowing()) {
-                        try {
-                            dialog.setMessage(msg);
-                            this.dialog.dismiss();
-                        }catch (Exception ex){
-
-                        }
-
-                    }
 
                     new AlertDialog.Builder(activity)
                             .setIcon(

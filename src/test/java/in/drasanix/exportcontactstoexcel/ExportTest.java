@@ -2,12 +2,17 @@ package in.drasanix.exportcontactstoexcel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -29,17 +34,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
+    private static final int[] EXPORTS = {R.id.btnExportExcel, R.id.btnExportPdf, R.id.btnExportCsv, R.id.btnExportVcf};
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -57,7 +70,8 @@ public class ExportTest {
         bilal.mobile[1] = "9820000012";
         ContactHelper.insertContact(resolver(), bilal);
         ContactHelper.insertContact(resolver(), asha);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private ContentResolver resolver() {
@@ -67,10 +81,27 @@ public class ExportTest {
     private File export(int button, String extension) throws Exception {
         activity.findViewById(button).performClick();
         stubs.Phone.settle();
-        File[] files = new File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name))
-                .listFiles((folder, name) -> name.startsWith("Contacts_") && name.endsWith(extension));
+        File[] files = exports(extension);
         assertEquals(1, files.length);
         return files[0];
+    }
+
+    private File[] exports(String extension) {
+        return new File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name))
+                .listFiles((folder, name) -> name.startsWith("Contacts_") && name.endsWith(extension));
+    }
+
+    /** How many of the contacts stand-in's vCards are open in this process. */
+    private static long openVcards() throws Exception {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).getFileName().toString().matches("contact.*\\.vcf");
+                } catch (Exception gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     private static String cells(Row row) {
@@ -117,6 +148,45 @@ public class ExportTest {
         for (String expected : new String[]{"TEL;TYPE=cell:9820000001", "EMAIL:asha@ex.in",
                 "TEL;TYPE=cell:9820000012", "EMAIL:bilal@ex.in"}) {
             assertTrue(expected + " in " + text, text.contains(expected));
+        }
+        assertEquals(0, openVcards());
+
+        activity.findViewById(R.id.btnExportVcf).performClick();
+        stubs.Phone.settle();
+        File[] files = exports(".vcf");
+        assertEquals(2, files.length);
+        for (File file : files) assertEquals(2, new String(Files.readAllBytes(file.toPath())).split("BEGIN:VCARD").length - 1);
+    }
+
+    @Test
+    public void aFailedExportIsToldAndOffersNoFile() throws Exception {
+        // A file where the exports' folder goes: no export can be saved.
+        assertTrue(new File(activity.getExternalFilesDir(null), activity.getString(R.string.app_name)).createNewFile());
+        for (int i = 0; i < EXPORTS.length; i++) {
+            activity.findViewById(EXPORTS[i]).performClick();
+            stubs.Phone.settle();
+            assertEquals(i + 1, ShadowToast.shownToastCount());
+            assertEquals("Contacts Export Failed.", ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void anExportEndingWhileTheScreenIsAwayLeavesNoProgressAndTellsItsEnd() throws Exception {
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int button : EXPORTS) {
+            activity.findViewById(button).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop();
+            waiting.forEach(Runnable::run);
+            waiting.clear();
+            stubs.Phone.settle();
+            assertFalse(progress.isShowing());
+            Notification notification = shadowOf(manager).getNotification(1);
+            assertTrue(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).startsWith("2 Contacts Exported  Successfully."));
+            controller.start().resume();
         }
     }
 
