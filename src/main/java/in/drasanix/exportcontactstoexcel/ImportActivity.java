@@ -61,7 +61,7 @@ public class ImportActivity extends AppCompatActivity {
     private LinearLayout llsheetnames;
     private Button btnImportNow;
     private int rowsCount;
-    private TextView tvFileNmae;
+    private TextView tvFileName;
 
     private Spinner spinnerName, spinnerEmail, spinnerMobile1, spinnerMobile2, spinnerMobile3, spinnerMobile4, spinnerAddress, spinnerSheetNames;
     private String[] columnNames;
@@ -81,7 +81,7 @@ public class ImportActivity extends AppCompatActivity {
         context = getApplicationContext();
         isrunning = true;
         contentResolver = getContentResolver();
-        btnImportingProgress = (Button) findViewById(R.id.btnImportingProgress);
+        btnImportingProgress = findViewById(R.id.btnImportingProgress);
         btnImportingProgress.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,11 +93,11 @@ public class ImportActivity extends AppCompatActivity {
             }
         });
 
-        llmapping = (LinearLayout) findViewById(R.id.llmapping);
-        llsheetnames = (LinearLayout) findViewById(R.id.llsheetnames);
-        btnImportNow = (Button) findViewById(R.id.btnImportNow);
-        tvFileNmae = (TextView) findViewById(R.id.tvFileName);
-        tvFileNmae.setOnClickListener(new View.OnClickListener() {
+        llmapping = findViewById(R.id.llmapping);
+        llsheetnames = findViewById(R.id.llsheetnames);
+        btnImportNow = findViewById(R.id.btnImportNow);
+        tvFileName = findViewById(R.id.tvFileName);
+        tvFileName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 loadFileDialog();
@@ -109,14 +109,14 @@ public class ImportActivity extends AppCompatActivity {
                 loadFileDialog();
             }
         });
-        spinnerSheetNames = (Spinner) findViewById(R.id.spinnerSheetNames);
-        spinnerName = (Spinner) findViewById(R.id.spinnerName);
-        spinnerEmail = (Spinner) findViewById(R.id.spinnerEmail);
-        spinnerAddress = (Spinner) findViewById(R.id.spinnerAddress);
-        spinnerMobile1 = (Spinner) findViewById(R.id.spinnerMobile1);
-        spinnerMobile2 = (Spinner) findViewById(R.id.spinnerMobile2);
-        spinnerMobile3 = (Spinner) findViewById(R.id.spinnerMobile3);
-        spinnerMobile4 = (Spinner) findViewById(R.id.spinnerMobile4);
+        spinnerSheetNames = findViewById(R.id.spinnerSheetNames);
+        spinnerName = findViewById(R.id.spinnerName);
+        spinnerEmail = findViewById(R.id.spinnerEmail);
+        spinnerAddress = findViewById(R.id.spinnerAddress);
+        spinnerMobile1 = findViewById(R.id.spinnerMobile1);
+        spinnerMobile2 = findViewById(R.id.spinnerMobile2);
+        spinnerMobile3 = findViewById(R.id.spinnerMobile3);
+        spinnerMobile4 = findViewById(R.id.spinnerMobile4);
 
         spinnerSheetNames.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -199,7 +199,7 @@ public class ImportActivity extends AppCompatActivity {
 
 
         MobileAds.initialize(getApplicationContext(), context.getString(R.string.app_id));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -216,7 +216,7 @@ public class ImportActivity extends AppCompatActivity {
                 public void fileSelected(final File file) {
 
                     fileXLS = file;
-                    tvFileNmae.setText("1. Select File  -  " + file.getName());
+                    tvFileName.setText("1. Select File  -  " + file.getName());
                     try {
                         // The stream is read later by LoadSheetColumnsAsyncTask; if opening fails,
                         // there is no stream and loading tells that the file can't be read.
@@ -273,7 +273,7 @@ public class ImportActivity extends AppCompatActivity {
             if (uri.getPath().length() <= 20)
                 length = 0;
             try {
-                tvFileNmae.setText("1. Select File  -  ..." + uri.getPath().substring(uri.getPath().length() - length));
+                tvFileName.setText("1. Select File  -  ..." + uri.getPath().substring(uri.getPath().length() - length));
                 stream = getBaseContext().getContentResolver().openInputStream(uri);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -370,13 +370,11 @@ public class ImportActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Integer... integers) {
-            ContactBean contact = new ContactBean();
-
             ArrayList<ContactBean> contactList = new ArrayList<>();
             // Starts at 1 to skip the header row and runs to the last row, gaps included; a
             // cancelled import stops before the next row.
             for (int r = 1; r < rowsCount && !isCancelled(); r++) {
-                ContactBean cotact = new ContactBean();
+                ContactBean contact = new ContactBean();
                 Row row = sheet.getRow(r);
                 // Empty rows are skipped and insert no contact.
                 if (row == null)
@@ -387,41 +385,40 @@ public class ImportActivity extends AppCompatActivity {
                 // row, so the last pass decides the contact. A row with no physical cells, or with
                 // all its mapped fields empty, inserts no contact and is not counted.
                 for (int c = 0; c < cells; c++) {
-                    String value = "r:" + r + "; " + "c:" + c + "; " + "v:" + getCellAsString(row, c, formulaEvaluator);
                     if (spinnerName.getSelectedItemPosition() > 0)
-                        cotact.name = getCellAsString(row, spinnerName.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.name = getCellAsString(row, spinnerName.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.name = null;
+                        contact.name = null;
                     Log.d("importak",String.valueOf(spinnerName.getSelectedItemPosition()));
                     if (spinnerEmail.getSelectedItemPosition() > 0)
-                        cotact.email = getCellAsString(row, spinnerEmail.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.email = getCellAsString(row, spinnerEmail.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.email = null;
+                        contact.email = null;
                     if (spinnerAddress.getSelectedItemPosition() > 0)
-                        cotact.city = getCellAsString(row, spinnerAddress.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.city = getCellAsString(row, spinnerAddress.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.city = null;
+                        contact.city = null;
 
                     if (spinnerMobile1.getSelectedItemPosition() > 0)
-                        cotact.mobile[0] = getCellAsString(row, spinnerMobile1.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.mobile[0] = getCellAsString(row, spinnerMobile1.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.mobile[0] = null;
+                        contact.mobile[0] = null;
                     if (spinnerMobile2.getSelectedItemPosition() > 0)
-                        cotact.mobile[1] = getCellAsString(row, spinnerMobile2.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.mobile[1] = getCellAsString(row, spinnerMobile2.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.mobile[1] = null;
+                        contact.mobile[1] = null;
                     if (spinnerMobile3.getSelectedItemPosition() > 0)
-                        cotact.mobile[2] = getCellAsString(row, spinnerMobile3.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.mobile[2] = getCellAsString(row, spinnerMobile3.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.mobile[2] = null;
+                        contact.mobile[2] = null;
                     if (spinnerMobile4.getSelectedItemPosition() > 0)
-                        cotact.mobile[3] = getCellAsString(row, spinnerMobile4.getSelectedItemPosition() - 1, formulaEvaluator);
+                        contact.mobile[3] = getCellAsString(row, spinnerMobile4.getSelectedItemPosition() - 1, formulaEvaluator);
                     else
-                        cotact.mobile[3] = null;
+                        contact.mobile[3] = null;
 
                 }
-                if (ContactHelper.insertContact(contentResolver, cotact))
-                    contactList.add(cotact);
+                if (ContactHelper.insertContact(contentResolver, contact))
+                    contactList.add(contact);
 
                 // The row index is sent as progress, so the first update carries 1, not 0.
                 publishProgress((double) r);
@@ -437,7 +434,7 @@ public class ImportActivity extends AppCompatActivity {
         private void initNotification() {
             mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // Created with a null channel id.
-            mBuilder = new NotificationCompat.Builder(mContext, (String) null);
+            mBuilder = new NotificationCompat.Builder(mContext, null);
         }
 
         @Override
