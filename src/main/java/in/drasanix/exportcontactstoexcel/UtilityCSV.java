@@ -46,7 +46,7 @@ public class UtilityCSV {
     private MainActivity activity;
     private String operation = "Contacts";
 
-    public void performExport(Context context, String s, MainActivity activity) throws FileNotFoundException, DocumentException {
+    public void performExport(Context context, String type, MainActivity activity) throws FileNotFoundException, DocumentException {
         this.context = context;
         this.activity = activity;
         Random rand = new Random();
@@ -57,8 +57,8 @@ public class UtilityCSV {
         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
             // The operation name becomes the file name prefix, so it must be set before the task
             // builds its path.
-            operation = s;
-            task = new ExportAsyncTask(context, s, rid, activity);
+            operation = type;
+            task = new ExportAsyncTask(context, type, rid, activity);
             // The thread pool executor lets this task run alongside other AsyncTasks instead of
             // queuing behind them; the "10" argument is not read by doInBackground.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "10");
@@ -72,7 +72,7 @@ public class UtilityCSV {
         int i, colCount = 1;
         Document document;
         Paragraph titlePage;
-        Context c;
+        Context mContext;
         String title;
         int rid;
         private ProgressDialog dialog;
@@ -80,7 +80,7 @@ public class UtilityCSV {
         private NotificationManager mNotifyManager;
 
         ExportAsyncTask(Context context, String title, int rid, Activity activity) {
-            this.c = context;
+            this.mContext = context;
             this.title = title;
             this.rid = rid;
             this.dialog = new ProgressDialog(activity);
@@ -89,7 +89,7 @@ public class UtilityCSV {
             // Cancelling the dialog only hides it; the export keeps running and still finishes.
             this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    Toast.makeText(c, "Exporting in background", Toast.LENGTH_SHORT).
+                    Toast.makeText(mContext, "Exporting in background", Toast.LENGTH_SHORT).
                             show();
                 }
             });
@@ -129,7 +129,7 @@ public class UtilityCSV {
                     "Phone",
                     "Email",
                     "Address"});
-            ContentResolver cr = c.getContentResolver();
+            ContentResolver cr = mContext.getContentResolver();
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
             totalCount = cur.getCount();
@@ -195,25 +195,25 @@ public class UtilityCSV {
                     eCur.close();
                 }
 
-                String orgWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " +
+                String addrWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " +
                         ContactsContract.Data.MIMETYPE + " = ?";
-                String[] orgWhereParams = new String[]{contactsAK.id,
+                String[] addrWhereParams = new String[]{contactsAK.id,
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
 
-                Cursor orgCur = cr.query(ContactsContract.Data.CONTENT_URI, null, orgWhere, orgWhereParams, null);
+                Cursor addrCur = cr.query(ContactsContract.Data.CONTENT_URI, null, addrWhere, addrWhereParams, null);
 
-                if (orgCur != null) {
+                if (addrCur != null) {
                     // Each postal row overwrites the previous one, so only the last address of a
                     // contact ends up in the CSV.
-                    while (orgCur.moveToNext()) {
-                        contactsAK.poBox = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
-                        contactsAK.street = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                        contactsAK.city = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                        contactsAK.state = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-                        contactsAK.postalCode = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-                        contactsAK.country = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+                    while (addrCur.moveToNext()) {
+                        contactsAK.poBox = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POBOX));
+                        contactsAK.street = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+                        contactsAK.city = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+                        contactsAK.state = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
+                        contactsAK.postalCode = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+                        contactsAK.country = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
                     }
-                    orgCur.close();
+                    addrCur.close();
                 }
 
                 // One row per contact matches the five header columns: serial number, name,
@@ -241,9 +241,9 @@ public class UtilityCSV {
          * export in the same minute takes the next free name, Contacts_05-Mar-2024-15_15(1).csv.
          */
         private String getFilePath() throws IOException {
-            file = new File(c.getExternalFilesDir(null).
+            file = new File(mContext.getExternalFilesDir(null).
                     getAbsolutePath() + "/"
-                    + c.getResources().
+                    + mContext.getResources().
                     getString(R.string.app_name));
             file.mkdirs();
             String name = file.getAbsolutePath()
@@ -265,8 +265,8 @@ public class UtilityCSV {
             String msg = "Exporting " + title + "  (" + sprogress + "/" + totalCount + ")";
             dialog.setMessage(msg);
             // The notification is refreshed on every contact, so it tracks the dialog message.
-            FileOpen.showNotification(c, "Contact To CSV",
-                    msg+ "", file.getAbsolutePath(), true);
+            FileOpen.showNotification(mContext, "Contact To CSV",
+                    msg, file.getAbsolutePath(), true);
 
         }
 
@@ -287,11 +287,11 @@ public class UtilityCSV {
                 }
             }
             if (result == null) {
-                FileOpen.showFailure(c, "Contact To CSV", title);
+                FileOpen.showFailure(mContext, "Contact To CSV", title);
                 return;
             }
             msg = msg + "\nFile Saved at storage " + file.getAbsolutePath();
-            FileOpen.showNotification(c, "Contact To CSV",
+            FileOpen.showNotification(mContext, "Contact To CSV",
                     msg, file.getAbsolutePath(), true);
             // The result dialog is skipped when the activity is hidden or finishing, since it
             // needs a live window.

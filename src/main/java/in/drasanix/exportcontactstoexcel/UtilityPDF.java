@@ -50,18 +50,18 @@ public class UtilityPDF {
 
     /**
      * Only one export runs per instance. A call that comes while the previous task is still
-     * pending or running is ignored, and so is its Type. The notification id is random in
+     * pending or running is ignored, and so is its type. The notification id is random in
      * 0..99999, and the task keeps it but never reads it.
      */
-    public void performExport(Context context, String Type, MainActivity activity) throws FileNotFoundException,
+    public void performExport(Context context, String type, MainActivity activity) throws FileNotFoundException,
             DocumentException {
         this.context=context;
         this.activity=activity;
         Random r = new Random();
-        int randome_notification_id = r.nextInt(100000);
+        int rid = r.nextInt(100000);
         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
-            this.operation = Type;
-            task = new ExportAsyncTask(context,Type,randome_notification_id,activity);
+            this.operation = type;
+            task = new ExportAsyncTask(context,type,rid,activity);
             // The thread pool executor keeps this export from queueing behind other AsyncTasks on
             // the default serial executor. The "10" argument is never read.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "10");
@@ -130,7 +130,7 @@ public class UtilityPDF {
             // This strips every ".0" from the text, not just the trailing one. That is harmless
             // here because the values are whole counts.
             String progress = String.valueOf(values[0]).replace(".0", "");
-            String msg = "Exporting " + title + "" + "  (" + progress + "/" + totalCount + ")";
+            String msg = "Exporting " + title + "  (" + progress + "/" + totalCount + ")";
             dialog.setMessage(msg);
             // This depends on file, which getFilePath sets at the start of doInBackground, so it
             // must run before the first publishProgress.
@@ -208,21 +208,21 @@ public class UtilityPDF {
                                     // The authority must match the FileProvider declared in the
                                     // manifest, or getUriForFile throws. The file must also lie
                                     // under a path that provider exposes.
-                                    Uri p = FileProvider.getUriForFile(context,
+                                    Uri uri = FileProvider.getUriForFile(context,
                                             context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-                                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // This picks the MIME type by substring, so a path that
                                     // contains ".pdf" anywhere is treated as a PDF.
                                     if (file.toString().contains(".pdf")) {
-                                        intent2.setDataAndType(p, "application/pdf");
+                                        intent.setDataAndType(uri, "application/pdf");
                                     } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
-                                        intent2.setDataAndType(p, "application/vnd.ms-excel");
+                                        intent.setDataAndType(uri, "application/vnd.ms-excel");
                                     } else {
-                                        intent2.setDataAndType(p, "*/*");
+                                        intent.setDataAndType(uri, "*/*");
                                     }
-                                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    activity.startActivity(Intent.createChooser(intent2, "Open File Using"));
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    activity.startActivity(Intent.createChooser(intent, "Open File Using"));
                                 } catch (Exception e) {
                                     Toast.makeText(context, "Please install any pdf app", Toast.LENGTH_LONG).show();
                                 }
@@ -230,12 +230,12 @@ public class UtilityPDF {
                         })
                         .setNegativeButton("Share File", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                Uri p = FileProvider.getUriForFile(context,
+                                Uri uri = FileProvider.getUriForFile(context,
                                         context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                                 Intent i = new Intent(Intent.ACTION_SEND);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                i.putExtra(Intent.EXTRA_STREAM, p);
+                                i.putExtra(Intent.EXTRA_STREAM, uri);
                                 i.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name) + " : Date => " + new Date().toString());
                                 i.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
                                 i.setType("message/rfc822");
@@ -279,21 +279,21 @@ public class UtilityPDF {
         private String createContactsPDF() throws DocumentException {
             // There is one serial-number column, plus one column for each "true" setting. For
             // example, Name and Phone enabled gives 3 columns.
-            int colums = 1;
+            int columns = 1;
             for (String aSetting : setting) {
                 if (aSetting.equalsIgnoreCase("true")) {
-                    colums++;
+                    columns++;
                 }
             }
-            PdfPTable table = new PdfPTable(colums);
+            PdfPTable table = new PdfPTable(columns);
             // Relative widths are 1 for SNo and 2 for every other column. With 3 columns, SNo gets
             // 1/5 of the page width.
-            int[] cel=new int[colums];
-            cel[0]=1;
-            for (int i=1;i<colums;i++){
-                cel[i]=2;
+            int[] widths=new int[columns];
+            widths[0]=1;
+            for (int i=1;i<columns;i++){
+                widths[i]=2;
             }
-            table.setWidths(cel);
+            table.setWidths(widths);
             table.setWidthPercentage(100.0f);
             table.addCell(createCell("SNo", 2f, 1, PdfPCell.ALIGN_CENTER));
             if (setting[0].equalsIgnoreCase("true"))

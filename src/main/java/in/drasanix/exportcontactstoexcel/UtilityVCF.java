@@ -45,14 +45,14 @@ public class UtilityVCF {
     /**
      * Same single-run rule as the PDF export: a call made while a task is unfinished is ignored.
      */
-    public void performExport(Context context, String Type, MainActivity activity) {
+    public void performExport(Context context, String type, MainActivity activity) {
         this.context = context;
         this.activity = activity;
         Random r = new Random();
-        int randome_notification_id = r.nextInt(100000);
+        int rid = r.nextInt(100000);
         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
-            this.operation = Type;
-            task = new ExportAsyncTask(context, Type, randome_notification_id, activity);
+            this.operation = type;
+            task = new ExportAsyncTask(context, type, rid, activity);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "10");
         }
     }
@@ -94,7 +94,7 @@ public class UtilityVCF {
             super.onProgressUpdate(values);
             // This drops the ".0" that the Double progress type adds, so 7.0 shows as 7.
             String progress = String.valueOf(values[0]).replace(".0", "");
-            String msg = "Exporting " + title + "" + "  (" + progress + "/" + totalCount + ")";
+            String msg = "Exporting " + title + "  (" + progress + "/" + totalCount + ")";
             dialog.setMessage(msg);
             FileOpen.showNotification(mContext, "Contact To VCF", msg, file.getAbsolutePath(), true);
         }
@@ -144,21 +144,21 @@ public class UtilityVCF {
                     .setPositiveButton("Open", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             try {
-                                Uri p = FileProvider.getUriForFile(context,
+                                Uri uri = FileProvider.getUriForFile(context,
                                         context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 if (file.toString().contains(".pdf")) {
-                                    intent2.setDataAndType(p, "application/pdf");
+                                    intent.setDataAndType(uri, "application/pdf");
                                 } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
-                                    intent2.setDataAndType(p, "application/vnd.ms-excel");
+                                    intent.setDataAndType(uri, "application/vnd.ms-excel");
                                 } else if (file.toString().endsWith(".vcf")) {
-                                    intent2.setDataAndType(p, "text/x-vcard");
+                                    intent.setDataAndType(uri, "text/x-vcard");
                                 } else {
-                                    intent2.setDataAndType(p, "*/*");
+                                    intent.setDataAndType(uri, "*/*");
                                 }
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                activity.startActivity(Intent.createChooser(intent2, "Open File Using"));
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                activity.startActivity(Intent.createChooser(intent, "Open File Using"));
                             } catch (Exception e) {
                                 Toast.makeText(context, "Please install any vcf app", Toast.LENGTH_LONG).show();
                             }
@@ -166,12 +166,12 @@ public class UtilityVCF {
                     })
                     .setNegativeButton("Share File", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            Uri p = FileProvider.getUriForFile(context,
+                            Uri uri = FileProvider.getUriForFile(context,
                                     context.getApplicationContext().getPackageName() + ".my.package.name.provider", file);
                             Intent i = new Intent(Intent.ACTION_SEND);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            i.putExtra(Intent.EXTRA_STREAM, p);
+                            i.putExtra(Intent.EXTRA_STREAM, uri);
                             i.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.app_name) + " : Date => " + new Date().toString());
                             i.putExtra(Intent.EXTRA_TEXT, "Dear \nBackup taken from App on Date => " + new Date());
                             i.setType("message/rfc822");

@@ -45,17 +45,17 @@ public class UtilityXLSX {
     private File file;
     private String operation="Contacts";
 
-    public void performExport(final Context cnt, final String stropeartion,MainActivity ctvt) throws FileNotFoundException, DocumentException {
-        context = cnt;
-        activity = ctvt;
+    public void performExport(final Context context, final String type,MainActivity activity) throws FileNotFoundException, DocumentException {
+        this.context = context;
+        this.activity = activity;
         Random r = new Random();
         int rid = r.nextInt(100000);
         // Only one export runs at a time. A call made while the previous task is still pending or
         // running is ignored without any notice to the caller.
         if (task == null || task.getStatus() == AsyncTask.Status.FINISHED) {
 
-            operation=stropeartion;
-            task = new ExportAsyncTask(cnt,stropeartion,rid,ctvt);
+            operation=type;
+            task = new ExportAsyncTask(context,type,rid,activity);
             // The thread pool executor lets this task run alongside other AsyncTasks instead of
             // queueing behind them. The "10" argument is never read by doInBackground.
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "10");
@@ -77,11 +77,11 @@ public class UtilityXLSX {
         String title;
         private int totalCount = 0;
 
-        ExportAsyncTask(Context cnt, String tl,int id,Activity activity) {
-            mContext = cnt;
+        ExportAsyncTask(Context context, String title,int rid,Activity activity) {
+            mContext = context;
 
-            title = tl;
-            rid = id;
+            this.title = title;
+            this.rid = rid;
             // The dialog belongs to the activity. Cancelling it only hides the dialog, and the
             // task keeps exporting in the background.
             dialog = new ProgressDialog(activity);
@@ -319,7 +319,7 @@ public class UtilityXLSX {
 
             // Writing only starts after every contact has been read, so the whole workbook is held
             // in memory until this point. The stream is closed even when writing fails.
-            try (FileOutputStream out = new FileOutputStream(new File(file.getAbsolutePath()))) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.flush();
                 wb.write(out);
                 out.flush();
@@ -330,7 +330,7 @@ public class UtilityXLSX {
 
         private String getFilePath() throws IOException {
 
-            String string = "xlsx";
+            String extension = "xlsx";
             // The folder sits in the app's external files directory and is named after the app.
             // mkdirs is allowed to fail when the folder already exists.
             file = new File(mContext.getExternalFilesDir(null)
@@ -346,9 +346,9 @@ public class UtilityXLSX {
             String name = file.getAbsolutePath() + "/" + operation + "_"
                     + new SimpleDateFormat("dd-MMM-yyyy-HH_mm")
                     .format(new Date());
-            file = new File(name + "." + string);
+            file = new File(name + "." + extension);
             for (int n = 1; !file.createNewFile(); n++)
-                file = new File(name + "(" + n + ")." + string);
+                file = new File(name + "(" + n + ")." + extension);
 
             return filepath = file.getAbsolutePath();
 
@@ -404,7 +404,7 @@ public class UtilityXLSX {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     try {
-                                        Uri apkURI = FileProvider.getUriForFile(context, context.getApplicationContext()
+                                        Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext()
                                                 .getPackageName() + ".my.package.name.provider", file);
                                         Intent myIntent = new Intent(
                                                 Intent.ACTION_VIEW);
@@ -414,12 +414,12 @@ public class UtilityXLSX {
                                         // branch.
                                         if (file.toString().contains(".pdf")) {
                                             // PDF file
-                                            myIntent.setDataAndType(apkURI, "application/pdf");
+                                            myIntent.setDataAndType(uri, "application/pdf");
                                         } else if (file.toString().contains(".xls") || file.toString().contains(".xlsx")) {
                                             // Excel spreadsheet
-                                            myIntent.setDataAndType(apkURI, "application/vnd.ms-excel");
+                                            myIntent.setDataAndType(uri, "application/vnd.ms-excel");
                                         } else {
-                                            myIntent.setDataAndType(apkURI, "*/*");
+                                            myIntent.setDataAndType(uri, "*/*");
 }
 
                                         // NEW_TASK together with the read grant lets the chosen
@@ -439,13 +439,13 @@ activity.startActivity(Intent.createChooser(myIntent,"Open File Using"));
                             // The file is rebuilt from filepath, which getFilePath set to the same
                             // absolute path.
                             file = new File(filepath);
-                            Uri apkURI = FileProvider.getUriForFile(
+                            Uri uri = FileProvider.getUriForFile(
                                     context, context.getApplicationContext()
                                             .getPackageName() + ".my.package.name.provider", file);
                             emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            emailIntent.putExtra(Intent.EXTRA_STREAM, apkURI);
+                            emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                             emailIntent.putExtra(
                                     Intent.EXTRA_SUBJECT,
                                     context.getResources().getString(R.string.app_name)
